@@ -422,12 +422,17 @@ public class AnnotationEditor
 			IResourceDelta change= delta.findMember(file.getFullPath());
 			if (change != null) res=change.getResource();
 			if (res!=null){
+				// Resource events can arrive off the UI thread, so the pages are reloaded on it.
+				Display.getDefault().syncExec(new Runnable(){
+					public void run(){
 				// The viewer and header are redrawn even when refresh returns false; the list is
 				// only replaced when it returns true.
 				if (annoFile.refresh())	contentProvider.setAnnotationList(annoFile.getAnnotationItems());
 				// refresh viewer and global editor
 				viewer.refresh();
 				refreshGlobalEditor();
+					}
+				});
 			}
 		}
 	}

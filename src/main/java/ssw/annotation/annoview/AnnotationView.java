@@ -26,6 +26,7 @@ import org.eclipse.swt.events.KeyEvent;
 import org.eclipse.swt.events.KeyListener;
 import org.eclipse.swt.layout.GridData;
 import org.eclipse.swt.widgets.Composite;
+import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.Menu;
 import org.eclipse.swt.widgets.Table;
 import org.eclipse.swt.widgets.TableColumn;
@@ -418,6 +419,9 @@ public class AnnotationView extends ViewPart implements
                 res = delta.getResource();
             }
             if (res != null) {
+                // Resource events can arrive off the UI thread, so the table is reloaded on it.
+                Display.getDefault().syncExec(new Runnable() {
+                    public void run() {
                 // If reloading fails, the previous item list is kept, but the table is still
                 // redrawn.
                 if (annoFile.refresh()) {
@@ -425,6 +429,8 @@ public class AnnotationView extends ViewPart implements
                         .setAnnotationList(annoFile.getAnnotationItems());
                 }
                 viewer.refresh();
+                    }
+                });
             }
             break;
         default:

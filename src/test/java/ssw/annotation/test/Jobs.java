@@ -9,6 +9,7 @@ import java.util.List;
 import org.eclipse.core.resources.IFile;
 import org.eclipse.core.resources.IProject;
 import org.eclipse.core.resources.IProjectDescription;
+import org.eclipse.core.resources.IResource;
 import org.eclipse.core.resources.ResourcesPlugin;
 import org.eclipse.core.runtime.IConfigurationElement;
 import org.eclipse.core.runtime.Platform;
@@ -178,7 +179,7 @@ public class Jobs {
 		for (Label label : find(page().getWorkbenchWindow().getShell(), Label.class))
 			if (label.getText().equals(text))
 				return label;
-		throw new AssertionError("a label " + text);
+		return null;
 	}
 
 	/**
@@ -320,6 +321,7 @@ public class Jobs {
 				"a new file takes the preference defaults");
 			fields.get(3).setText("two");
 			fields.get(4).setText("Name it");
+			check(fields.get(4).getLocation().x < fields.get(4).getParent().getSize().x, "the description field in view");
 			return null;
 		});
 		select(ui(() -> button(dialog, "OK")));
@@ -386,9 +388,11 @@ public class Jobs {
 		});
 		check(saved().size() == 1, "remove takes the annotation out of the file");
 
-		annotations(new AnnoObject(false, "a", 1, JAVA_FILE, 0, 0, 1), new AnnoObject(false, "b", 1, JAVA_FILE, 0, 0, 1),
-			new AnnoObject(false, "c", 1, JAVA_FILE, 0, 0, 1));
-		check(ui(() -> table.getItemCount() == 3), "the view reloads the changed file");
+		// The file changes on disk; the workspace refreshes it from a thread of its own.
+		Files.writeString(location(ANNO_FILE).toPath(), "0\n\n" + new AnnoObject(false, "a", 1, JAVA_FILE, 0, 0, 1).getCSVLine()
+			+ "\n" + new AnnoObject(false, "b", 1, JAVA_FILE, 0, 0, 1).getCSVLine() + "\n");
+		ResourcesPlugin.getWorkspace().getRoot().getProject("Demo").refreshLocal(IResource.DEPTH_INFINITE, null);
+		waitFor(() -> table.getItemCount() == 2, "the view reloads the file changed on disk");
 	}
 
 	public static void annotationEditor() throws Exception {
@@ -399,8 +403,7 @@ public class Jobs {
 		check(editor instanceof AnnotationEditor, "*.ann files open in the Annotation Editor");
 		Composite general = ui(() -> label("Annotations: 2").getParent().getParent());
 		List<Text> fields = ui(() -> {
-			label("Sum of points: 5");
-			label("Total score: 29");
+			check(label("Sum of points: 5") != null && label("Total score: 29") != null, "the sum and the score");
 			return find(general, Text.class);
 		});
 		check(ui(() -> fields.get(0).getText().equals("Bob") && fields.get(2).getText().equals("24")), "the header");
@@ -423,7 +426,11 @@ public class Jobs {
 		AnnotationFile file = new AnnotationFile(ANNO_FILE);
 		check(file.getHeaderItems().get("Name").equals("Carol") && file.getHeaderItems().get("Points").equals("30"),
 			"the button saves the header");
-		ui(() -> label("Total score: 35"));
+		waitFor(() -> label("Total score: 35") != null, "the editor reloads the saved file");
+		String text = Files.readString(location(ANNO_FILE).toPath());
+		Files.writeString(location(ANNO_FILE).toPath(), text.replace("Points=30", "Points=40"));
+		project.refreshLocal(IResource.DEPTH_INFINITE, null);
+		waitFor(() -> label("Total score: 45") != null, "the editor reloads the file changed on disk");
 
 		Table table = ui(() -> table("Description", "Points", "File"));
 		ui(() -> {

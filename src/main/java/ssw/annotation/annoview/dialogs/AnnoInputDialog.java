@@ -127,7 +127,7 @@ public class AnnoInputDialog extends Dialog{
 		//erzeuge den Annotationsteil des Dialogs
 		Composite annotationInfo = new Composite(dialogArea,SWT.SHADOW_IN);
 		annotationInfo.setLayout(new RowLayout(SWT.VERTICAL));
-		grData = new RowData(350,140);
+		grData = new RowData(350,170);
 		annotationInfo.setLayoutData(grData);
 		Label pointModi = new Label(annotationInfo,SWT.SHADOW_IN);
 		pointModi.setText(AnnotationPlugin.getResourceString("AI_POINTMOD"));
