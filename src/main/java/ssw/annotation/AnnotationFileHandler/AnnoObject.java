@@ -59,11 +59,12 @@ public class AnnoObject implements AnnotationItem {
 	 * given String.
 	 * @see AnnotationItem#setFromCSV(String) 
 	 * @param csvLine
+	 * @throws NumberFormatException if the line is not in the format of getCSVLine
 	 */
 	public AnnoObject(String csvLine){
-		// The result of setFromCSV is ignored. Fields before a failure are set, and the rest keep
-		// their defaults.
-		this.setFromCSV(csvLine);
+		// A line that setFromCSV refuses fails like a field that is no number, so no half-set
+		// object is made.
+		if(!this.setFromCSV(csvLine)) throw new NumberFormatException(csvLine);
 	}
 	/**
 	 * @return the description of the annotation

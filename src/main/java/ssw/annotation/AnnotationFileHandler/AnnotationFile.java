@@ -112,8 +112,8 @@ public class AnnotationFile implements AnnotationFileHandler {
 			inputLine = input.readLine(); // must be an blank line
 			inputLine = input.readLine();
 			while(inputLine != null){
-				// A number error in an annotation line ends the read with false. Items read before
-				// it stay in the list.
+				// A number error or another format error in an annotation line ends the read with
+				// false. Items read before it stay in the list.
 				AnnotationItem item = new AnnoObject(inputLine);
 				addAnnotationItem(item);
 				inputLine = input.readLine();

@@ -306,10 +306,11 @@ public class AnnotationEditor
 		String points=(String)heather.get(AnnotationPlugin.getDefault().
 			getPreferenceStore().getString(AnnoPreferencePage.D_POINTS_KEY));
 
-		// Fields show exactly the values found under the current preference keys.
-		nameTextField.setText(name);
-		eMailTextField.setText(email);
-		maxPointsTextField.setText(points);
+		// Fields show the values found under the current preference keys, or stay empty where the
+		// header has no such entry.
+		nameTextField.setText(name==null ? "" : name);
+		eMailTextField.setText(email==null ? "" : email);
+		maxPointsTextField.setText(points==null ? "" : points);
 		// Example: a label text followed by " " and the count, such as "<label> 3" for three
 		// annotations.
 		annoCountLabel.setText(new StringBuffer(String.valueOf(AnnotationPlugin.getResourceString("AE_GL_ANNOS")))
@@ -490,8 +491,8 @@ public class AnnotationEditor
 			
 		doubleClickAction=new Action(){
 			public void run(){
-				// A new top-level shell is the parent of each dialog.
-				final Shell s=new Shell();
+				// The editor's shell is the parent of each dialog.
+				final Shell s=viewer.getControl().getShell();
 				ISelection selection=viewer.getSelection();
 				AnnoObject obj=(AnnoObject)((IStructuredSelection)selection).getFirstElement();
 				if (obj==null) return;

@@ -106,8 +106,17 @@ public class AnnotationView extends ViewPart implements
         columnLabels[2] = AnnotationPlugin.getResourceString("AV_C_POINTS");
         columnLabels[3] = AnnotationPlugin.getResourceString("AV_C_FILE");
         // Registered as soon as the view is constructed, so resourceChanged can run before
-        // createPartControl. That is why it returns early while annoFile is null.
+        // createPartControl. That is why it returns early while annoFile is null. dispose
+        // removes it.
         ResourcesPlugin.getWorkspace().addResourceChangeListener(this);
+    }
+
+    /**
+     * Removes the resource listener, so no change reaches the disposed table.
+     */
+    public void dispose() {
+        ResourcesPlugin.getWorkspace().removeResourceChangeListener(this);
+        super.dispose();
     }
 
     /**

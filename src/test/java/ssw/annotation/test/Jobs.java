@@ -12,6 +12,8 @@ import org.eclipse.core.resources.IProjectDescription;
 import org.eclipse.core.resources.IResource;
 import org.eclipse.core.resources.ResourcesPlugin;
 import org.eclipse.core.runtime.IConfigurationElement;
+import org.eclipse.core.runtime.ILogListener;
+import org.eclipse.core.runtime.IStatus;
 import org.eclipse.core.runtime.Platform;
 import org.eclipse.jdt.core.JavaCore;
 import org.eclipse.jface.action.ActionContributionItem;
@@ -352,6 +354,15 @@ public class Jobs {
 			return null;
 		});
 		AnnotationPlugin.getDefault().getPreferenceStore().setToDefault(AnnoPreferencePage.D_NAME);
+
+		// A Java file outside the workspace has no project: the action opens no dialog.
+		java.nio.file.Path outside = Files.createTempFile("Outside", ".java");
+		Files.writeString(outside, SOURCE);
+		ui(() -> {
+			IDE.openEditor(page(), outside.toUri(), "org.eclipse.jdt.ui.CompilationUnitEditor", true);
+			annotate.run(null);
+			return null;
+		});
 	}
 
 	public static void annotationView() throws Exception {
@@ -393,6 +404,23 @@ public class Jobs {
 			+ "\n" + new AnnoObject(false, "b", 1, JAVA_FILE, 0, 0, 1).getCSVLine() + "\n");
 		ResourcesPlugin.getWorkspace().getRoot().getProject("Demo").refreshLocal(IResource.DEPTH_INFINITE, null);
 		waitFor(() -> table.getItemCount() == 2, "the view reloads the file changed on disk");
+
+		// A closed view no longer follows the file.
+		List<IStatus> errors = new ArrayList<>();
+		ILogListener log = (status, plugin) -> {
+			if (status.getSeverity() == IStatus.ERROR)
+				errors.add(status);
+		};
+		ui(() -> {
+			page().hideView(view);
+			return null;
+		});
+		Platform.addLogListener(log);
+		Files.writeString(location(ANNO_FILE).toPath(), "0\n\n");
+		ResourcesPlugin.getWorkspace().getRoot().getProject("Demo").refreshLocal(IResource.DEPTH_INFINITE, null);
+		ui(() -> null);
+		Platform.removeLogListener(log);
+		check(errors.isEmpty(), "no error after the view is closed: " + errors);
 	}
 
 	public static void annotationEditor() throws Exception {
@@ -469,6 +497,32 @@ public class Jobs {
 			project.open(null);
 			return null;
 		});
+
+		// A header without name and e-mail: the editor and its dialog show empty fields.
+		Files.writeString(location(ANNO_FILE).toPath(), "1\nPoints=24\n\n"
+			+ new AnnoObject(false, "third", 1, JAVA_FILE, 1, OFFSET, 9).getCSVLine() + "\n");
+		project.refreshLocal(IResource.DEPTH_INFINITE, null);
+		ui(() -> IDE.openEditor(page(), ann));
+		check(ui(() -> label("Annotations: 1") != null), "the editor opens a header without a name");
+		check(ui(() -> find(label("Annotations: 1").getParent().getParent(), Text.class).get(0).getText().isEmpty()),
+			"an empty name field");
+		ui(() -> {
+			Table rows = table("Description", "Points", "File");
+			rows.setSelection(0);
+			display().asyncExec(() -> rows.notifyListeners(SWT.DefaultSelection, new Event()));
+			return null;
+		});
+		Shell third;
+		try {
+			third = awaitShell("Annotation");
+		} finally {
+			ui(() -> page().closeAllEditors(false)); // the next checks delete the file
+		}
+		ui(() -> {
+			check(find(third, Text.class).get(0).getText().isEmpty(), "the dialog opens with an empty name");
+			third.close();
+			return null;
+		});
 	}
 
 	public static void annotationFile() throws Exception {
@@ -490,6 +544,8 @@ public class Jobs {
 		Files.writeString(location(ANNO_FILE).toPath(), text + "false" + SEP + "more" + SEP + "1" + SEP + JAVA_FILE
 			+ SEP + "0" + SEP + "0" + SEP + "0\n");
 		check(read.refresh() && read.getAnnotationItems().size() == 2, "refresh reads the file again");
+		Files.writeString(location(ANNO_FILE).toPath(), text + "\n");
+		check(!read.refresh() && read.getAnnotationItems().size() == 1, "a line that is no annotation fails the read");
 	}
 
 	public static void csvLine() {

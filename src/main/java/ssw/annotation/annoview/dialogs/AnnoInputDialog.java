@@ -204,6 +204,9 @@ public class AnnoInputDialog extends Dialog{
 		String namePref =(String) heather.get(pref.getString("nameKey"));
 		String emailPref = (String) heather.get(pref.getString("emailKey"));
 		String pointsPref = (String) heather.get(pref.getString("pointsKey"));
+		if(namePref==null) namePref ="";
+		if(emailPref==null) emailPref ="";
+		if(pointsPref==null) pointsPref ="";
 		nameTextField.setText(namePref);
 		nameTextField.setEditable(false);
 		emailTextField.setText(emailPref);

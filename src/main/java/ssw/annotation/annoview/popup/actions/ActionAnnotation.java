@@ -29,7 +29,7 @@ public class ActionAnnotation implements IEditorActionDelegate {
 	 * @see IActionDelegate#run(IAction)
 	 */
 	public void run(IAction action) {
-		Shell shell = new Shell();
+		Shell shell = PlatformUI.getWorkbench().getActiveWorkbenchWindow().getShell();
 		//finde die geöffnente jave Datei und die Projekts heraus
 		IWorkbenchPage wbPage =  
 	        PlatformUI.getWorkbench().getActiveWorkbenchWindow().getActivePage(); 
@@ -44,6 +44,8 @@ public class ActionAnnotation implements IEditorActionDelegate {
 			iFileClass = fileClass;
 		}
 		IFile file = (IFile)input.getAdapter(fileClass);
+		// An input outside the workspace has no IFile and no project, so no dialog opens.
+		if (file == null) return;
 	    
 		// The full path starts with the project, e.g. "/Demo/src/A.java". Searching from 1 skips
 		// the leading slash, giving index 5, project "Demo" and filepath "/src/A.java".
