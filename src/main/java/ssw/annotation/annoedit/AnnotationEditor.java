@@ -487,7 +487,7 @@ public class AnnotationEditor
 		};
 		actionRemove.setText(AnnotationPlugin.getResourceString("AE_EL_REMOVE"));
 		actionRemove.setToolTipText(AnnotationPlugin.getResourceString("AE_EL_REMOVETT"));
-		actionRemove.setImageDescriptor(AnnotationPlugin.getDefault().getImageDescriptor(4));
+		actionRemove.setImageDescriptor(AnnotationPlugin.getDefault().getImageDescriptor(AnnotationPlugin.IMG_DEL));
 			
 		doubleClickAction=new Action(){
 			public void run(){
@@ -500,7 +500,7 @@ public class AnnotationEditor
 				}
 			};
 		doubleClickAction.setText(AnnotationPlugin.getResourceString("AE_EL_EDIT"));
-		doubleClickAction.setImageDescriptor(AnnotationPlugin.getDefault().getImageDescriptor(3));
+		doubleClickAction.setImageDescriptor(AnnotationPlugin.getDefault().getImageDescriptor(AnnotationPlugin.IMG_EDIT));
 	}
 
 	/**

@@ -28,14 +28,14 @@ public class AnnoViewLabelProvider extends LabelProvider implements
     private Image notReviewedPlus;
 
     /** Reviewed icon. */
-    private Image reviewed = AnnotationPlugin.getDefault().getImage(0);
+    private Image reviewed = AnnotationPlugin.getDefault().getImage(AnnotationPlugin.IMG_REVIEWED);
 
     /**
      * Constructor initializes the images.
      */
     public AnnoViewLabelProvider() {
-        notReviewed = AnnotationPlugin.getDefault().getImage(1);
-        notReviewedPlus = AnnotationPlugin.getDefault().getImage(2);
+        notReviewed = AnnotationPlugin.getDefault().getImage(AnnotationPlugin.IMG_NOTREVIEWED);
+        notReviewedPlus = AnnotationPlugin.getDefault().getImage(AnnotationPlugin.IMG_NOTREVIEWEDPLUS);
         // Returned for any column index other than 0 to 3.
         DEFAULT = AnnotationPlugin.getResourceString("AV_LP_DEFAULT");
     }

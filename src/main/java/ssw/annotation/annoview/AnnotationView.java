@@ -285,7 +285,7 @@ public class AnnotationView extends ViewPart implements
         actionRemove.setToolTipText(AnnotationPlugin
             .getResourceString("AV_TT_REMOVE"));
         actionRemove.setImageDescriptor(AnnotationPlugin.getDefault()
-            .getImageDescriptor(4));
+            .getImageDescriptor(AnnotationPlugin.IMG_DEL));
         actionRemove.setAccelerator(KEY_ENF);
 
         actionReviewed = new Action() {
@@ -310,7 +310,7 @@ public class AnnotationView extends ViewPart implements
         actionReviewed.setToolTipText(AnnotationPlugin
             .getResourceString("AV_TT_REVIEW"));
         actionReviewed.setImageDescriptor(AnnotationPlugin.getDefault()
-            .getImageDescriptor(0));
+            .getImageDescriptor(AnnotationPlugin.IMG_REVIEWED));
         // SWT reports letter keys as lowercase key codes. keyPressed therefore compares against
         // KEY_R (114, 'r') rather than 'R'.
         actionReviewed.setAccelerator('R');
@@ -353,7 +353,7 @@ public class AnnotationView extends ViewPart implements
         doubleClickAction.setToolTipText(AnnotationPlugin
             .getResourceString("AV_TT_SHOW"));
         doubleClickAction.setImageDescriptor(AnnotationPlugin.getDefault()
-            .getImageDescriptor(6));
+            .getImageDescriptor(AnnotationPlugin.IMG_SHOW));
         doubleClickAction.setAccelerator('S');
     }
 
