@@ -68,13 +68,13 @@ public class AnnotationView extends ViewPart implements
     private final String POPUPMENUID = "#AnnoViewPopup";
 
     /** Delete key code. */
-    private final int KEY_ENF = 127;
+    private final int KEY_ENF = SWT.DEL;
 
     /** R key code. */
-    private final int KEY_R = 114;
+    private final int KEY_R = 'r';
 
     /** S key code. */
-    private final int KEY_S = 115;
+    private final int KEY_S = 's';
 
     /** Column width: state. */
     private int stateWidth = 20;
@@ -312,7 +312,7 @@ public class AnnotationView extends ViewPart implements
         actionReviewed.setImageDescriptor(AnnotationPlugin.getDefault()
             .getImageDescriptor(AnnotationPlugin.IMG_REVIEWED));
         // SWT reports letter keys as lowercase key codes. keyPressed therefore compares against
-        // KEY_R (114, 'r') rather than 'R'.
+        // KEY_R ('r') rather than 'R'.
         actionReviewed.setAccelerator('R');
 
         doubleClickAction = new Action() {
