@@ -295,15 +295,15 @@ public class AnnotationEditor
 	 */
 	private void refreshGlobalEditor(){
 		// get header items
-		Hashtable heather=annoFile.getHeaderItems();
+		Hashtable header=annoFile.getHeaderItems();
 		List items=annoFile.getAnnotationItems();
 
 		// set text fields
-		String name=(String)heather.get(AnnotationPlugin.getDefault().
+		String name=(String)header.get(AnnotationPlugin.getDefault().
 			getPreferenceStore().getString(AnnoPreferencePage.D_NAME_KEY));
-		String email=(String)heather.get(AnnotationPlugin.getDefault().
+		String email=(String)header.get(AnnotationPlugin.getDefault().
 			getPreferenceStore().getString(AnnoPreferencePage.D_EMAIL_KEY));
-		String points=(String)heather.get(AnnotationPlugin.getDefault().
+		String points=(String)header.get(AnnotationPlugin.getDefault().
 			getPreferenceStore().getString(AnnoPreferencePage.D_POINTS_KEY));
 
 		// Fields show the values found under the current preference keys, or stay empty where the

@@ -170,12 +170,12 @@ public class AnnoInputDialog extends Dialog{
 					String pointsPref;
 		if(fileExists){
 				AnnotationFile file = new AnnotationFile(workSpacePfad);
-				Hashtable heather = file.getHeaderItems();
+				Hashtable header = file.getHeaderItems();
 					// Header values are looked up under keys taken from the preferences, so a file
 					// written with other key values yields null here.
-					namePref =(String) heather.get(pref.getString("nameKey"));
-					emailPref = (String) heather.get(pref.getString("emailKey"));
-					pointsPref = (String) heather.get(pref.getString("pointsKey"));
+					namePref =(String) header.get(pref.getString("nameKey"));
+					emailPref = (String) header.get(pref.getString("emailKey"));
+					pointsPref = (String) header.get(pref.getString("pointsKey"));
 					nameTextField.setEditable(false);
 					emailTextField.setEditable(false);
 					pointsTextField.setEditable(false);
@@ -199,11 +199,11 @@ public class AnnoInputDialog extends Dialog{
 	 * Only points and description stay editable, since the header belongs to the whole file.
 	 */
 	private void initEditorMode(){
-		Hashtable heather = editFile.getHeaderItems();
+		Hashtable header = editFile.getHeaderItems();
 		IPreferenceStore pref = AnnotationPlugin.getDefault().getPreferenceStore();
-		String namePref =(String) heather.get(pref.getString("nameKey"));
-		String emailPref = (String) heather.get(pref.getString("emailKey"));
-		String pointsPref = (String) heather.get(pref.getString("pointsKey"));
+		String namePref =(String) header.get(pref.getString("nameKey"));
+		String emailPref = (String) header.get(pref.getString("emailKey"));
+		String pointsPref = (String) header.get(pref.getString("pointsKey"));
 		if(namePref==null) namePref ="";
 		if(emailPref==null) emailPref ="";
 		if(pointsPref==null) pointsPref ="";
