@@ -21,11 +21,6 @@ public class ActionAnnotation implements IEditorActionDelegate {
 	}
 
 	/**
-	 * The IFile class is looked up once and cached for all instances.
-	 */
-	static Class iFileClass;
-
-	/**
 	 * @see IActionDelegate#run(IAction)
 	 */
 	public void run(IAction action) {
@@ -34,16 +29,7 @@ public class ActionAnnotation implements IEditorActionDelegate {
 		IWorkbenchPage wbPage =  
 	        PlatformUI.getWorkbench().getActiveWorkbenchWindow().getActivePage(); 
 		IEditorInput input = wbPage.getActiveEditor().getEditorInput();
-		Class fileClass = iFileClass;
-		if (fileClass == null) {
-			try {
-				fileClass = Class.forName("org.eclipse.core.resources.IFile");
-			} catch (ClassNotFoundException e) {
-				throw new NoClassDefFoundError(e.getMessage());
-			}
-			iFileClass = fileClass;
-		}
-		IFile file = (IFile)input.getAdapter(fileClass);
+		IFile file = input.getAdapter(IFile.class);
 		// An input outside the workspace has no IFile and no project, so no dialog opens.
 		if (file == null) return;
 	    
