@@ -182,7 +182,7 @@ public class AnnoObject implements AnnotationItem {
 		String desc = ESCDesc.toString();
 		// Runs after escaping, so every bare CSVlineSep in the output marks a real line break. The
 		// saved line therefore holds no platform line break.
-		desc = desc.replaceAll(rlineSep,new StringBuffer().append(lineSep).toString());
+		desc = desc.replaceAll(rlineSep,String.valueOf(lineSep));
 		// The file field is written unescaped, so it must not contain CSVSeperator.
 		return new StringBuffer()
 			.append(this.checked).append(seperator)

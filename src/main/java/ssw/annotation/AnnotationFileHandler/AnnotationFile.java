@@ -23,15 +23,15 @@ import org.eclipse.core.runtime.Path;
  */
 public class AnnotationFile implements AnnotationFileHandler {
 	/**The Char used to seperate otherwise normaly not used in inputs*/
-	public static final char CSVSeperator= (char) 167;
+	public static final char CSVSeperator= '§';
 	/**The Char which seperates the value the key in the header*/
 	public static final char HeaderSeperator = '=';
 	/**The Char used as escape char. Should be a normaly not used char 
 	 * in inputs (like <code>CSVSeperator</code> and <code>CSVlineSep</code> 
 	 * all most all special char's)*/
-	public static final char ESCAPEChar =(char) 64;
+	public static final char ESCAPEChar ='@';
 	/**The Char used as a line seperator in the description.*/
-	public static final char CSVlineSep = (char)38;
+	public static final char CSVlineSep = '&';
 	/**The one and only line seperator on this platform*/
 	private String LINESEP = System.getProperty("line.separator");
 	/**The char which is used by eclipe to seperate the files (in every platform)*/
@@ -193,11 +193,11 @@ public class AnnotationFile implements AnnotationFileHandler {
 			// were read.
 			Iterator i = keys.iterator();
 			//add the length as the first line
-			buffer.append(new StringBuffer(String.valueOf(keys.size())).append(LINESEP));
+			buffer.append(keys.size()).append(LINESEP);
 			while (i.hasNext()) {
 				String key = (String) i.next();
 				String value = (String)headerElements.get(key);
-				buffer.append(new StringBuffer(String.valueOf(key)).append(HeaderSeperator).append(value));
+				buffer.append(key).append(HeaderSeperator).append(value);
 				buffer.append(LINESEP);
 			}
 			//2. add an blank line

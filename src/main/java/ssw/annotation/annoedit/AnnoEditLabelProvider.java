@@ -38,7 +38,7 @@ public class AnnoEditLabelProvider
 		// file; any other index shows DEFAULT.
 		switch (index){
 			case 0 : 
-					String desc=((AnnoObject)obj).getDescription().substring(0);
+					String desc=((AnnoObject)obj).getDescription();
 					// replaceAll reads LINESEP as a regex. A line break that differs from the
 					// platform separator (for example "\n" on a "\r\n" platform) stays in the
 					// text.

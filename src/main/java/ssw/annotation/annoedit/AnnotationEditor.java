@@ -313,7 +313,7 @@ public class AnnotationEditor
 		maxPointsTextField.setText(points==null ? "" : points);
 		// Example: a label text followed by " " and the count, such as "<label> 3" for three
 		// annotations.
-		annoCountLabel.setText(new StringBuffer(String.valueOf(AnnotationPlugin.getResourceString("AE_GL_ANNOS")))
+		annoCountLabel.setText(new StringBuffer(AnnotationPlugin.getResourceString("AE_GL_ANNOS"))
 										.append(" ")
 										.append(items.size())
 										.toString());
@@ -329,7 +329,7 @@ public class AnnotationEditor
 				// header points of 24 then give a total score of 29.
 				mod+=o.getPoints();
 			}
-			totalModification.setText(new StringBuffer(String.valueOf(AnnotationPlugin.getResourceString("AE_GL_MODIF")))
+			totalModification.setText(new StringBuffer(AnnotationPlugin.getResourceString("AE_GL_MODIF"))
 											.append(" ")
 											.append(mod)
 											.toString());
@@ -337,7 +337,7 @@ public class AnnotationEditor
 			// If the points header is missing or not a number, the exception skips the total-score
 			// label but leaves the modification label already updated.
 			mod+=Integer.parseInt(points);
-			totalScore.setText(new StringBuffer(String.valueOf(AnnotationPlugin.getResourceString("AE_GL_SCORE")))
+			totalScore.setText(new StringBuffer(AnnotationPlugin.getResourceString("AE_GL_SCORE"))
 											.append(" ")
 											.append(mod)
 											.toString());
@@ -555,7 +555,7 @@ public class AnnotationEditor
 		// separator, for example the message text followed directly by the file path.
 		MessageDialog.openInformation(viewer != null ? viewer.getControl().getShell() : getSite().getShell(),
 			AnnotationPlugin.getResourceString("AE_MESSAGE_TOP"),
-			new StringBuffer(String.valueOf(AnnotationPlugin.getResourceString(key)))
+			new StringBuffer(AnnotationPlugin.getResourceString(key))
 				.append(add)
 				.toString()
 		);

@@ -51,7 +51,7 @@ public class AnnoViewLabelProvider extends LabelProvider implements
             // Line breaks become spaces so a multi-line description stays on one table row. The
             // separator is used as a regular expression, and only the platform separator is
             // replaced.
-            String desc = ((AnnoObject) obj).getDescription().substring(0);
+            String desc = ((AnnoObject) obj).getDescription();
             desc = desc.replaceAll(LINESEP, " ");
             return desc;
         case 2: // points
